@@ -24,6 +24,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.structure.Mirror;
 import org.bukkit.block.structure.StructureRotation;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -237,7 +238,7 @@ public final class AllanixPlugin extends JavaPlugin implements Listener, Command
                     // Each quarter turn rotates both the cell layout and each directional block
                     // state, so 270 means three clockwise turns.
                     if(tool.equals("rotate")){int degrees=Integer.parseInt(args[1]);if(degrees!=90&&degrees!=180&&degrees!=270)throw new IllegalArgumentException("Rotation must be 90, 180 or 270.");Editor.Clipboard clipboard=session.clipboard;for(int turn=0;turn<degrees/90;turn++)clipboard=clipboard.rotateClockwise(stateText->{BlockData data=Bukkit.createBlockData(stateText);data.rotate(StructureRotation.CLOCKWISE_90);return data.getAsString();});session.clipboard=clipboard;}
-                    else{if(!args[1].equals("x")&&!args[1].equals("z"))throw new IllegalArgumentException("Mirror axis must be x or z.");boolean xAxis=args[1].equals("x");session.clipboard=session.clipboard.mirror(xAxis,stateText->{BlockData data=Bukkit.createBlockData(stateText);data.mirror(xAxis?org.bukkit.block.structure.Mirror.FRONT_BACK:org.bukkit.block.structure.Mirror.LEFT_RIGHT);return data.getAsString();});}
+                    else{if(!args[1].equals("x")&&!args[1].equals("z"))throw new IllegalArgumentException("Mirror axis must be x or z.");boolean xAxis=args[1].equals("x");session.clipboard=session.clipboard.mirror(xAxis,stateText->{BlockData data=Bukkit.createBlockData(stateText);data.mirror(xAxis?Mirror.FRONT_BACK:Mirror.LEFT_RIGHT);return data.getAsString();});}
                     session.pending=null;reply(player,session,"Clipboard transformed, including directional block states. Prepare paste to preview.");
                 }
                 // A copy is checked against overlap and the queue limit like an edit, but needs no
@@ -360,7 +361,7 @@ public final class AllanixPlugin extends JavaPlugin implements Listener, Command
             if(job.copying!=null){int done=0;while(done<share&&job.copying.hasNext()){Editor.Point point=job.copying.next();done++;job.visited++;Block block=allowedBlock(job.player,world,point);if(block==null)throw new IllegalArgumentException("Copy refused: protected, unloaded or unsupported block. Old clipboard retained.");job.cells.add(new Editor.Cell(new Editor.Point(point.x()-job.bounds.min().x(),point.y()-job.bounds.min().y(),point.z()-job.bounds.min().z()),block.getBlockData().getAsString()));}budget-=done;if(!job.copying.hasNext()){sessions.get(job.player.getUniqueId()).clipboard=new Editor.Clipboard(job.bounds.max().x()-job.bounds.min().x()+1,job.bounds.max().y()-job.bounds.min().y()+1,job.bounds.max().z()-job.bounds.min().z()+1,job.cells);finish(job,false,"Copied "+job.cells.size()+" blocks. Paste origin is the minimum corner.");}}
             else{budget-=job.task.advance(new Editor.Access(){public boolean allowed(Editor.Point point){return allowedBlock(job.player,world,point)!=null;}public String read(Editor.Point point){return world.getBlockAt(point.x(),point.y(),point.z()).getBlockData().getAsString();}public void write(Editor.Point point,String state){BlockData data=Bukkit.createBlockData(state);if(!safe(data))throw new IllegalArgumentException("Target material is no longer allowed.");world.getBlockAt(point.x(),point.y(),point.z()).setBlockData(data,false);}},share);if(job.task.done())finish(job,false,"Finished");}
             // Progress goes out once per 20 ticks, and only while the job is still registered.
-            if(ticks%20==0&&jobs.containsKey(job.player.getUniqueId()))job.player.sendActionBar(net.kyori.adventure.text.Component.text("Allanix "+job.label+": "+(job.task==null?job.visited:job.task.visited())+"/"+job.bounds.volume()));
+            if(ticks%20==0&&jobs.containsKey(job.player.getUniqueId()))job.player.sendActionBar(Component.text("Allanix "+job.label+": "+(job.task==null?job.visited:job.task.visited())+"/"+job.bounds.volume()));
             }catch(RuntimeException error){getLogger().warning("Stopped "+job.label+" for "+job.player.getName()+": "+error.getClass().getSimpleName()+": "+error.getMessage());finish(job,true,"Stopped: "+(error instanceof IllegalArgumentException?error.getMessage():"server error; see console"));budget-=share;}
         }
     }
