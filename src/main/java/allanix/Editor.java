@@ -146,8 +146,7 @@ public final class Editor {
                 // The change is recorded before the write, so the trail includes this point even
                 // if write throws. Its reverse intent expects the after state, so undo leaves
                 // alone a point whose write did not land.
-                Change change = new Change(intent.point, before, intent.replacement);
-                changes.add(change);
+                changes.add(new Change(intent.point, before, intent.replacement));
                 access.write(intent.point, intent.replacement);
             }
             // This is less than maxBlocks only when the task was cancelled or the intents ran out.
