@@ -305,13 +305,13 @@ public final class Editor {
                     .toList());
         }
 
-        public Clipboard mirror(boolean east, UnaryOperator<String> transform) {
-            // East flips x across the width, otherwise z is flipped across the depth; with width
+        public Clipboard mirror(boolean xAxis, UnaryOperator<String> transform) {
+            // xAxis flips x across the width, otherwise z is flipped across the depth; with width
             // 5, x 1 becomes 3.
             return new Clipboard(width, height, depth, cells.stream()
-                    .map(cell -> new Cell(new Point(east ? width - 1
+                    .map(cell -> new Cell(new Point(xAxis ? width - 1
                             - cell.offset.x : cell.offset.x, cell.offset.y,
-                            east ? cell.offset.z : depth - 1
+                            xAxis ? cell.offset.z : depth - 1
                             - cell.offset.z), transform.apply(cell.state)))
                     .toList());
         }
